@@ -48,7 +48,7 @@ class BluetoothLeService : Service() {
             }
         }
 
-        // Android 13 and up call the three-argument form, which sets the value and calls this one.
+        // On Android 13 and up BluetoothGatt sets the value, then calls the three-argument form, which calls this one.
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             sendBroadcast(Intent(ACTION_DATA_AVAILABLE).putExtra(EXTRA_DATA, String(characteristic.value)))
         }
