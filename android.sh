@@ -8,10 +8,11 @@ base=$(cd .. && pwd)
 mkdir -p aar classes test-classes/com/android/tools generated-sources/r
 for a in aars/*.aar; do
   d=aar/$(basename "$a" .aar)
-  [ -d "$d" ] && continue
+  [ -f "$d/.done" ] && continue
   mkdir -p "$d" && (cd "$d" && jar xf "../../$a")
   out=classes; case "$a" in aars/androidx.test.*) out=test-classes;; esac
   if [ -f "$d/classes.jar" ]; then (cd "$out" && jar xf "../$d/classes.jar"); fi
+  touch "$d/.done"
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk -S "$base/src/main/res" \

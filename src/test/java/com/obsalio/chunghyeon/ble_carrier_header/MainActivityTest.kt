@@ -87,11 +87,11 @@ class MainActivityTest {
     @Test
     fun connectsOnceAndEnablesReportNotifications() {
         start()
-        connectDevice()
+        val gatt = connectDevice()
 
         assertEquals(1, gatts().size)
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc.value)
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatts()[0]).latestWrittenBytes)
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).latestWrittenBytes)
     }
 
     @Test
