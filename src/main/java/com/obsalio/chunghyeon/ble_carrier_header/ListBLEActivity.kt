@@ -219,7 +219,9 @@ class ListBLEActivity : AppCompatActivity() {
 
     private fun scanLeDevice(enable : Boolean){
         if (enable) {
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period, counted from this call: an earlier
+            // scan's pending stop is dropped.
+            mHandler.removeCallbacksAndMessages(null)
             mHandler.postDelayed(object : Runnable {
                 override fun run() {
                     mScanning = false

@@ -40,9 +40,6 @@ class MainActivity : AppCompatActivity() {
 
             // Connects to the device once the service is bound.
             mBluetoothLeService!!.connect(mDeviceAddress)
-            // This repeats the resume work once the service exists: the receiver is registered and
-            // connect is requested again.
-            onResume()
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
