@@ -61,7 +61,7 @@ class ListBLEActivity : AppCompatActivity() {
                 object: AdapterView.OnItemClickListener{
 
                     override fun onItemClick(parent : AdapterView<*>?, view: View?, position: Int, id : Long){
-                        if (mScanning == true){
+                        if (mScanning){
                             // Ends the running scan before pairing and leaving this screen.
                             mBluetoothAdapter!!.stopLeScan(mLeScanCallback)
                             mScanning = false
@@ -85,10 +85,10 @@ class ListBLEActivity : AppCompatActivity() {
 
                         // Pairing is started through the hidden createBond method
                         try{
-                            val ins = selectedBLEDevice?.javaClass
-                            val m = ins?.getMethod("createBond")
+                            val deviceClass = selectedBLEDevice.javaClass
+                            val createBondMethod = deviceClass.getMethod("createBond")
 
-                            m?.invoke(selectedBLEDevice)
+                            createBondMethod.invoke(selectedBLEDevice)
 
                         }catch (e: Exception) {
                             // A failed reflective call is only logged, so MainActivity still opens
@@ -97,12 +97,12 @@ class ListBLEActivity : AppCompatActivity() {
                         }finally {
                             // Runs whether or not the bond request succeeded. The name extra is
                             // null for a device that reports no name.
-                            val intentMainActivty = Intent(this@ListBLEActivity, MainActivity::class.java)
+                            val intentMainActivity = Intent(this@ListBLEActivity, MainActivity::class.java)
 
-                            intentMainActivty.putExtra("DEVICE_NAME", selectedBLEDevice?.name)
-                            intentMainActivty.putExtra("DEVICE_ADDRESS", selectedBLEDevice?.address)
+                            intentMainActivity.putExtra("DEVICE_NAME", selectedBLEDevice.name)
+                            intentMainActivity.putExtra("DEVICE_ADDRESS", selectedBLEDevice.address)
 
-                            startActivity(intentMainActivty)
+                            startActivity(intentMainActivity)
                         }
 
                     }
@@ -126,7 +126,7 @@ class ListBLEActivity : AppCompatActivity() {
 
         listViewPairedDevice.adapter = adapterListItemDevice
 
-        init_ble()
+        initBle()
 
     }
 
@@ -168,7 +168,7 @@ class ListBLEActivity : AppCompatActivity() {
 
     }
 
-    private fun init_ble(){
+    private fun initBle(){
         checkAndroidVersion()
 
         isSupportedBluetooth()
@@ -185,12 +185,10 @@ class ListBLEActivity : AppCompatActivity() {
 
     private fun checkAndroidVersion(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // On API 23 and up, BLE scans need location permission to return results. The
-                // request does not block, so the scan below may start before it is granted.
-                if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), PERMISSION_REQUEST_COARSE_LOCATION)
-                }
+            // On API 23 and up, BLE scans need location permission to return results. The
+            // request does not block, so the scan below may start before it is granted.
+            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), PERMISSION_REQUEST_COARSE_LOCATION)
             }
         }
     }
@@ -203,9 +201,7 @@ class ListBLEActivity : AppCompatActivity() {
     }
 
     private fun initBluetoothManager(){
-        var bluetoothManager : BluetoothManager
-
-        bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
         mBluetoothAdapter = bluetoothManager.adapter
 
