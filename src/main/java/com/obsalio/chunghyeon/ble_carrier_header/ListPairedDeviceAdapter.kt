@@ -14,20 +14,20 @@ import android.widget.TextView
 class ListPairedDeviceAdapter : BaseAdapter {
 
     val mContext: Context
-    var categories: ArrayList<ItemDevice>
+    var itemDevices: ArrayList<ItemDevice>
 
-    constructor(context: Context, categories: ArrayList<ItemDevice>) {
+    constructor(context: Context, itemDevices: ArrayList<ItemDevice>) {
         this.mContext = context
-        this.categories = categories
+        this.itemDevices = itemDevices
     }
 
     override fun getCount(): Int {
-        return categories.size
+        return itemDevices.size
     }
 
     override fun getItem(position: Int): Any {
 
-        return categories[position]
+        return itemDevices[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -43,10 +43,10 @@ class ListPairedDeviceAdapter : BaseAdapter {
         var textViewDeviceID = rowMain.findViewById<TextView>(R.id.textView_Device_ID)
         var textViewDeviceMAC = rowMain.findViewById<TextView>(R.id.textView_Device_MAC)
 
-        var pair_device = categories[position]
+        var itemDevice = itemDevices[position]
 
-        textViewDeviceID.text = pair_device.itemDeviceID
-        textViewDeviceMAC.text = pair_device.itemDeviceMAC
+        textViewDeviceID.text = itemDevice.itemDeviceID
+        textViewDeviceMAC.text = itemDevice.itemDeviceMAC
 
         return rowMain
 
