@@ -84,19 +84,19 @@ class MainActivity : AppCompatActivity() {
                             // are dropped and the digits are not validated.
                             iCurrentTemp = ((strTemp[1].toInt() - 48) * 100 + (strTemp[2].toInt() - 48) * 10 + (strTemp[3].toInt() - 48)).toString()
                             if (strTemp[0] == 'M')
-                                displayData("-" + iCurrentTemp.toString())
+                                displayData("-" + iCurrentTemp)
                             else
-                                displayData(iCurrentTemp.toString())
+                                displayData(iCurrentTemp)
 
                             if (strState_1[0] == 'S') {
                                 if (strState_1[1] == '0') {
                                     var btnState = findViewById<Button>(R.id.btnState_POWER)
                                     btnState.text = "OFF"
-                                    findViewById<Button>(R.id.btnState_POWER).setBackgroundColor(Color.rgb(255, 82, 82))
+                                    btnState.setBackgroundColor(Color.rgb(255, 82, 82))
                                 } else {
                                     var btnState = findViewById<Button>(R.id.btnState_POWER)
                                     btnState.text = "ON"
-                                    findViewById<Button>(R.id.btnState_POWER).setBackgroundColor(Color.rgb(67, 98, 166))
+                                    btnState.setBackgroundColor(Color.rgb(67, 98, 166))
                                 }
                             }
 
@@ -104,11 +104,11 @@ class MainActivity : AppCompatActivity() {
                                 if (strState_2[1] == '0') {
                                     var btnState = findViewById<Button>(R.id.btnState_HB)
                                     btnState.text = "OFF"
-                                    findViewById<Button>(R.id.btnState_HB).setBackgroundColor(Color.rgb(255, 82, 82))
+                                    btnState.setBackgroundColor(Color.rgb(255, 82, 82))
                                 } else {
                                     var btnState = findViewById<Button>(R.id.btnState_HB)
                                     btnState.text = "ON"
-                                    findViewById<Button>(R.id.btnState_HB).setBackgroundColor(Color.rgb(67, 98, 166))
+                                    btnState.setBackgroundColor(Color.rgb(67, 98, 166))
                                 }
                             }
 
@@ -118,22 +118,22 @@ class MainActivity : AppCompatActivity() {
                             if (strState_All[0] == '0') {
                                 var btnState = findViewById<Button>(R.id.btnState_POWER)
                                 btnState.text = "OFF"
-                                findViewById<Button>(R.id.btnState_POWER).setBackgroundColor(Color.rgb(255, 82, 82))
+                                btnState.setBackgroundColor(Color.rgb(255, 82, 82))
                             } else {
                                 var btnState = findViewById<Button>(R.id.btnState_POWER)
                                 btnState.text = "ON"
-                                findViewById<Button>(R.id.btnState_POWER).setBackgroundColor(Color.rgb(67, 98, 166))
+                                btnState.setBackgroundColor(Color.rgb(67, 98, 166))
                             }
 
                             // The second character of the fourth field drives the EMER button.
                             if (strState_All[1] == '0') {
                                 var btnState = findViewById<Button>(R.id.btnState_EMER)
                                 btnState.text = "OFF"
-                                findViewById<Button>(R.id.btnState_EMER).setBackgroundColor(Color.rgb(255, 82, 82))
+                                btnState.setBackgroundColor(Color.rgb(255, 82, 82))
                             } else {
                                 var btnState = findViewById<Button>(R.id.btnState_EMER)
                                 btnState.text = "ON"
-                                findViewById<Button>(R.id.btnState_EMER).setBackgroundColor(Color.rgb(67, 98, 166))
+                                btnState.setBackgroundColor(Color.rgb(67, 98, 166))
                             }
                         }
                     }
@@ -217,8 +217,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun displayData(data: String?) {
         if (data != null) {
-            val temp: TextView = findViewById(R.id.textView_Temperature) as TextView
-            temp.setText(data.toString())
+            val temp: TextView = findViewById(R.id.textView_Temperature)
+            temp.setText(data)
 
         }
     }
